@@ -569,13 +569,14 @@ public class HibernateRepositoryPersistenceManager implements RepositoryPersiste
 
     /**
      * Every entity takes its object id from the shared allocator and starts at object version 0.
-     * The collection is created so that add() works before the entity is saved.
+     * The collections are created so that add() works before the entity is saved.
      */
     private XPDL createXPDL() throws ObjectIdAllocatorException {
         XPDL xpdl = new XPDL();
         xpdl.setObjectId(getHibernateDatabaseManager().allocateObjectId());
         xpdl.setObjectVersion(0);
         xpdl.setXpdlDatas(new ArrayList<>(1));
+        xpdl.setXpdlReferences(new ArrayList<>());
         return xpdl;
     }
 
