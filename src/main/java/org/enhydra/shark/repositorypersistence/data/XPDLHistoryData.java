@@ -62,8 +62,8 @@ public class XPDLHistoryData {
     /**
      * Sets only this side of the link. The parent's xpdlHistoryDatas list is not updated.
      */
-    public void setXpdlHistory(final XPDLHistory xpdl) {
-        xpdlHistory = xpdl;
+    public void setXpdlHistory(final XPDLHistory xpdlHistory) {
+        this.xpdlHistory = xpdlHistory;
     }
 
     public void setCnt(final BigDecimal cnt) {
