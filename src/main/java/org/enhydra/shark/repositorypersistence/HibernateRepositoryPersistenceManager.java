@@ -119,8 +119,7 @@ public class HibernateRepositoryPersistenceManager implements RepositoryPersiste
             } else {
                 curVersion = nextXPDLVersion.getNextVersion();
             }
-            int nver = Integer.parseInt(nextXPDLVersion.getNextVersion()) + 1;
-            String nextVersion = String.valueOf(nver);
+            String nextVersion = String.valueOf(Integer.parseInt(nextXPDLVersion.getNextVersion()) + 1);
             nextXPDLVersion.setNextVersion(nextVersion);
             // The new or changed counter is saved in the same session as the upload, within the
             // caller's transaction.
